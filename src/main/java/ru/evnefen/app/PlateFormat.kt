@@ -76,8 +76,8 @@ object PlateFormat {
     private fun fix(c: Char, m: Char): Char = when (m) {
         'd' -> if (c in '0'..'9') c else TO_DIGIT[c] ?: c
         'r', 'a', 'b' -> if (c in 'A'..'Z') c else TO_LETTER[c] ?: c
-        else -> if (c == m) c else (if (m.isDigit()) TO_DIGIT[c] ?: return c
-                                    else TO_LETTER[c] ?: return c)
+        else -> if (c == m) c else (if (m.isDigit()) TO_DIGIT[c] ?: c
+                                    else TO_LETTER[c] ?: c)
     }
 
     /** Маска без пробелов и дефисов. */

@@ -31,7 +31,7 @@ class GameSettings(private val ctx: Context) {
         if (!sp.getBoolean("nh_seeded", false)) reset()
         // Однократно выключить запись; флаг ставится один раз, дальше режим меняется в настройках.
         if (!sp.getBoolean("nh_rec_off", false)) {
-            prefs.setRecordMode("off"); sp.edit().putBoolean("nh_rec_off", true).apply()
+            prefs.recordMode = "off"; sp.edit().putBoolean("nh_rec_off", true).apply()
         }
         // Вибро выключена по умолчанию: однократный сброс; дальше set() vibro=true
         // пишет прямо в 'vibro', не трогая этот ключ.
@@ -39,8 +39,8 @@ class GameSettings(private val ctx: Context) {
             sp.edit().putBoolean("vibro", false).putBoolean("nh_vibro_off", true).apply()
         }
         // Порог детекции и минимум чтений выставляются при каждом запуске.
-        prefs.setDetConf(0.30f)
-        prefs.setMinReads(2)
+        prefs.detConf = 0.30f
+        prefs.minReads = 2
     }
 
     // Полный сброс настроек к значениям по умолчанию; флаги однократных миграций помечаются выполненными.
@@ -48,13 +48,13 @@ class GameSettings(private val ctx: Context) {
         // Clearing removes vibro and all one-time flags from this file. A missing vibro reads as
         // false, and the flags are written again below.
         sp.edit().clear().apply()
-        prefs.setQuickReads(2)
-        prefs.setQuickConf(0.9f)
-        prefs.setSaveCar(true)
-        prefs.setRecordMode("off")
+        prefs.quickReads = 2
+        prefs.quickConf = 0.9f
+        prefs.saveCar = true
+        prefs.recordMode = "off"
         sp.edit().putBoolean("nh_seeded", true).putBoolean("nh_rec_off", true).putBoolean("nh_vibro_off", true).apply()
-        prefs.setDetConf(0.3f)
-        prefs.setMinReads(2)
+        prefs.detConf = 0.3f
+        prefs.minReads = 2
     }
 
     // ── device: каталог линз/размеров + accel.
@@ -147,37 +147,37 @@ class GameSettings(private val ctx: Context) {
             "camera" -> { val id = v as? String ?: return
                 // A camera id not in the current catalog is ignored.
                 if (CameraCatalog.lenses(ctx).none { it.id == id }) return
-                prefs.setCameraId(id) }
+                prefs.cameraId = id }
             "resolution" -> { val r = v as? String ?: return
                 // Only the size format is checked, not whether any lens supports it.
-                if (CameraCatalog.parseSize(r) != null) prefs.setResolution(r) }
-            "zoom" -> v.clampF(0.5f, 30f)?.let(prefs::setZoom)
-            "maxFps" -> v.clampI(0, 60)?.let(prefs::setMaxFps)
+                if (CameraCatalog.parseSize(r) != null) prefs.resolution = r }
+            "zoom" -> v.clampF(0.5f, 30f)?.let { prefs.zoom = it }
+            "maxFps" -> v.clampI(0, 60)?.let { prefs.maxFps = it }
             "accel" -> { val n = v as? String ?: return
                 // Only accelerators reported as available on this device can be stored.
-                Accel.available().firstOrNull { it.name == n }?.let(prefs::setAccel) }
+                Accel.available().firstOrNull { it.name == n }?.let { prefs.accel = it } }
             // Потоки (1..8).
-            "threads" -> v.clampI(1, 8)?.let(prefs::setThreads)
+            "threads" -> v.clampI(1, 8)?.let { prefs.threads = it }
             "tiles" -> { val m = v as? String ?: return
-                if (m in setOf("auto", "on", "off")) prefs.setTiles(m) }
-            "eco" -> { val b = v as? Boolean ?: return; prefs.setEco(b) }
-            "detInt8" -> { val b = v as? Boolean ?: return; prefs.setDetInt8(b) }  // INT8-детектор
-            "quickReads" -> v.clampI(0, 10)?.let { prefs.setQuickReads(if (it == 1) 2 else it) }  // 1 → 2
-            "quickConf" -> v.clampF(0.5f, 1.0f)?.let(prefs::setQuickConf)
-            "minPlateW" -> v.clampI(16, 400)?.let(prefs::setMinPlateW)
-            "repeatMin" -> v.clampI(0, 1440)?.let(prefs::setRepeatMin)
-            "keepScreen" -> { val b = v as? Boolean ?: return; prefs.setKeepScreenOn(b) }
-            "sound" -> { val b = v as? Boolean ?: return; prefs.setSound(b) }
+                if (m in setOf("auto", "on", "off")) prefs.tiles = m }
+            "eco" -> { val b = v as? Boolean ?: return; prefs.eco = b }
+            "detInt8" -> { val b = v as? Boolean ?: return; prefs.detInt8 = b }  // INT8-детектор
+            "quickReads" -> v.clampI(0, 10)?.let { prefs.quickReads = if (it == 1) 2 else it }  // 1 → 2
+            "quickConf" -> v.clampF(0.5f, 1.0f)?.let { prefs.quickConf = it }
+            "minPlateW" -> v.clampI(16, 400)?.let { prefs.minPlateW = it }
+            "repeatMin" -> v.clampI(0, 1440)?.let { prefs.repeatMin = it }
+            "keepScreen" -> { val b = v as? Boolean ?: return; prefs.keepScreenOn = b }
+            "sound" -> { val b = v as? Boolean ?: return; prefs.sound = b }
             "vibro" -> { val b = v as? Boolean ?: return; vibro = b }
             "recordMode" -> { val m = v as? String ?: return
-                if (m in setOf("off", "motion", "always")) prefs.setRecordMode(m) }
-            "motionSens" -> v.clampI(0, 2)?.let(prefs::setMotionSens)
-            "postRoll" -> v.clampI(1, 300)?.let(prefs::setPostRollSec)             // сек хвоста
-            "maxClipMin" -> v.clampI(1, 60)?.let(prefs::setMaxClipMin)             // потолок длины клипа
+                if (m in setOf("off", "motion", "always")) prefs.recordMode = m }
+            "motionSens" -> v.clampI(0, 2)?.let { prefs.motionSens = it }
+            "postRoll" -> v.clampI(1, 300)?.let { prefs.postRollSec = it }             // сек хвоста
+            "maxClipMin" -> v.clampI(1, 60)?.let { prefs.maxClipMin = it }             // потолок длины клипа
             "recordQuality" -> { val q = v as? String ?: return
-                if (q in setOf("SD", "HD", "FHD", "UHD")) prefs.setRecordQuality(q) }
-            "clipsMaxGb" -> v.clampI(1, 200)?.let(prefs::setClipsMaxGb)
-            "dropStill" -> { val b = v as? Boolean ?: return; prefs.setDropStill(b) }
+                if (q in setOf("SD", "HD", "FHD", "UHD")) prefs.recordQuality = q }
+            "clipsMaxGb" -> v.clampI(1, 200)?.let { prefs.clipsMaxGb = it }
+            "dropStill" -> { val b = v as? Boolean ?: return; prefs.dropStill = b }
         }
     }
 

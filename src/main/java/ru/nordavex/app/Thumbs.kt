@@ -50,12 +50,12 @@ object Thumbs {
  * Anything other than 36 lowercase hex or dash characters becomes "-", which never matches a saved
  * file.
  */
-private fun safe(uuid: String) =
+internal fun safe(uuid: String) =
     uuid.takeIf { it.matches(Regex("[a-f0-9-]{36}")) } ?: "-"
 
 /**
  * A missing or empty file gives "" rather than a broken data-url.
  */
-private fun dataUrl(f: File) =
+internal fun dataUrl(f: File) =
     if (f.exists() && f.length() > 0) "data:image/jpeg;base64," +
         Base64.encodeToString(f.readBytes(), Base64.NO_WRAP) else ""

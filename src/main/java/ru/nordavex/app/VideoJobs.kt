@@ -70,8 +70,8 @@ object VideoJobs {
             val queue = UploadQueue.get(app)
             val plates = JSONArray()
             val found = HashSet<String>()
-            val rc = cfg.prefs.recConfig().copy(trackSignals = true)
-                .let { if (detail) it.copy(detailMode = "on") else it }
+            val rc = cfg.prefs.recConfig()
+                .let { if (detail) it.copy(tiles = "on") else it }
             try {
                 val rec = Recognizer(app, rc) { ev, ok ->
                     if (ok && ev.plate !in skip && found.add(ev.plate)) {
@@ -81,6 +81,7 @@ object VideoJobs {
                         synchronized(plates) { plates.put(FindPhotos.parts(ev.plate)) }
                     }
                 }
+                rec.debugReads = true
                 val dec = VideoDecoder(app, uri)
                 val rate = if (detail) 30.0 else 15.0
                 var lastUi = 0L
