@@ -17,10 +17,10 @@ class Api(private val ctx: Context) {
      */
     private val prefs = ctx.getSharedPreferences("nh", Context.MODE_PRIVATE)
 
-    // Адрес сервера фиксирован; сеттер ничего не меняет.
+    // Адрес сервера — настройка "server" в этих же prefs; по умолчанию основной адрес.
     var server: String
-        get() = "https://api.service.example/api.php"
-        set(_) {}
+        get() = prefs.getString("server", null) ?: "https://api.service.example/api.php"
+        set(v) { prefs.edit().putString("server", v).apply() }
 
     var token: String?
         get() = prefs.getString("token_" + server.hashCode(), null)
