@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec
 
 class GameServer(port: Int = 0, private val debugFrames: Boolean = false) {
     private val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private var http: HttpServer? = null
     private val rnd = SecureRandom()
 
     /** A player: the device that registered, its profile and its finds. */
@@ -40,16 +40,20 @@ class GameServer(port: Int = 0, private val debugFrames: Boolean = false) {
     /** Every route the server was asked for, in order. */
     val log = ArrayList<String>()
 
-    val port: Int get() = http.address.port
+    var port: Int = port; private set
     val url: String get() = "http://127.0.0.1:$port/api.php"
 
+    /** Listens on the port (a free one the first time when 0); after [stop] it starts again on the same port, keys and players kept. */
     fun start(): GameServer {
-        http.createContext("/") { ex -> runCatching { handle(ex) }.onFailure { ex.sendResponseHeaders(500, -1) }; ex.close() }
-        http.start()
+        val h = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        h.createContext("/") { ex -> runCatching { handle(ex) }.onFailure { ex.sendResponseHeaders(500, -1) }; ex.close() }
+        h.start()
+        http = h
+        port = h.address.port
         return this
     }
 
-    fun stop() = http.stop(0)
+    fun stop() = http?.stop(0)
 
     /** Drops every token, as a server that forgot its sessions would. */
     @Synchronized fun forgetTokens() {
