@@ -1,0 +1,70 @@
+package ru.nordavex.app
+
+import android.webkit.WebView
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.evnefen.app.Frames
+import ru.nordavex.host.CameraHost
+import ru.nordavex.host.GameServer
+
+/** The page's bridge as HuntActivity hands it to its WebView. */
+@RunWith(RobolectricTestRunner::class)
+class PageTest {
+    private val server = GameServer().start()
+    private val controller = TestApp.launch(server.url)
+    private val act = controller.get()
+    private val web = act.findViewById<WebView>(R.id.page)
+    private val nh = shadowOf(web).getJavascriptInterface("NH") as PageBridge
+
+    /** The value an asynchronous call hands back to window.onNative(id, value). */
+    private fun answer(id: Int): String {
+        val head = "window.onNative&&onNative($id,"
+        assertTrue(TestApp.idleUntil { shadowOf(web).lastEvaluatedJavascript?.startsWith(head) == true })
+        return shadowOf(web).lastEvaluatedJavascript.removePrefix(head).removeSuffix(")")
+    }
+
+    @Test fun settingsAndStateThroughTheBridge() {
+        assertEquals("file:///android_asset/index.html", shadowOf(web).lastLoadedUrl)
+        val s = JSONObject(nh.settings())
+        assertEquals("0", s.getString("camera"))
+        assertEquals("off", s.getString("recordMode"))
+        assertEquals(60, JSONObject(nh.set("maxFps", "100")).getInt("maxFps"))
+        assertEquals("CPU", JSONObject(nh.set("accel", "\"NPU\"")).getString("accel"))
+        assertEquals("auto", JSONObject(nh.set("tiles", "\"sideways\"")).getString("tiles"))
+        assertEquals(2, JSONObject(nh.set("quickReads", "1")).getInt("quickReads"))
+
+        nh.request(7, "GET", "state", null)
+        val st = JSONObject(answer(7))
+        assertEquals(200, st.getInt("code"))
+        assertEquals(false, st.getJSONObject("body").getBoolean("offline"))
+        assertEquals(listOf("register", "state"), server.log)
+        server.stop()
+    }
+
+    @Test fun huntStatisticsAndFindPictures() {
+        for (i in 0 until 2) { act.analyzer.analyze(CameraHost.frame(Frames.car("A123BC77"), 0)); Thread.sleep(70) }
+        controller.pause()
+        val perf = JSONObject(nh.perf())
+        assertEquals("CPU", perf.getString("accel"))
+        assertEquals("PP-OCRv4 (stand-in)", perf.getString("ocr"))
+        val cmp = JSONArray(nh.cmp()).getJSONObject(0)
+        assertEquals("CPU · 1920x1080 · тайлы auto", cmp.getString("setup"))
+        assertTrue(TestApp.idleUntil { shadowOf(web).lastEvaluatedJavascript?.contains("onEvent(\"upload\",{\"plate\":\"A123BC77\",\"code\":200") == true })
+        val uuid = server.players.values.single().finds.single().getString("uuid")
+        nh.thumb(1, uuid)
+        assertTrue(JSONArray("[${answer(1)}]").getString(0).startsWith("data:image/jpeg;base64,/9j/"))
+        nh.photos(2, uuid)
+        val ph = JSONObject(answer(2))
+        assertTrue(ph.getString("car").startsWith("data:image/jpeg;base64,"))
+        assertTrue(ph.getString("plate").startsWith("data:image/jpeg;base64,"))
+        nh.thumb(3, "../$uuid")
+        assertEquals("\"\"", answer(3))
+        server.stop()
+    }
+}
