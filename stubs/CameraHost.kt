@@ -49,32 +49,37 @@ object CameraHost {
     }
 
     /** One analysis frame from a picture, as the sensor gives it: YUV 4:2:0 planar, BT.601 limited range. */
-    fun frame(bmp: Bitmap, timestampNs: Long): ImageProxy = Frame(Yuv(bmp, timestampNs))
+    fun frame(bmp: Bitmap, timestampNs: Long): ImageProxy =
+        Frame(Yuv(bmp.width and 1.inv(), bmp.height and 1.inv(), i420(bmp), timestampNs))
 
-    private class Yuv(bmp: Bitmap, private val ts: Long) : Image() {
-        private val w = bmp.width and 1.inv()
-        private val h = bmp.height and 1.inv()
-        private val planes: Array<Plane>
-
-        init {
-            mIsImageValid = true
-            val px = IntArray(w * h)
-            bmp.getPixels(px, 0, bmp.width, 0, 0, w, h)
-            val y = ByteArray(w * h)
-            val u = ByteArray(w * h / 4)
-            val v = ByteArray(w * h / 4)
-            for (i in px.indices) {
-                val r = px[i] shr 16 and 255; val g = px[i] shr 8 and 255; val b = px[i] and 255
-                y[i] = (((66 * r + 129 * g + 25 * b + 128) shr 8) + 16).toByte()
-                val row = i / w; val col = i % w
-                if (row % 2 == 0 && col % 2 == 0) {
-                    val j = row / 2 * (w / 2) + col / 2
-                    u[j] = (((-38 * r - 74 * g + 112 * b + 128) shr 8) + 128).toByte()
-                    v[j] = (((112 * r - 94 * g - 18 * b + 128) shr 8) + 128).toByte()
-                }
+    /** The picture as I420 bytes (Y plane, then U, then V), cut to even sides. */
+    fun i420(bmp: Bitmap): ByteArray {
+        val w = bmp.width and 1.inv()
+        val h = bmp.height and 1.inv()
+        val px = IntArray(w * h)
+        bmp.getPixels(px, 0, bmp.width, 0, 0, w, h)
+        val out = ByteArray(w * h * 3 / 2)
+        for (i in px.indices) {
+            val r = px[i] shr 16 and 255; val g = px[i] shr 8 and 255; val b = px[i] and 255
+            out[i] = (((66 * r + 129 * g + 25 * b + 128) shr 8) + 16).toByte()
+            val row = i / w; val col = i % w
+            if (row % 2 == 0 && col % 2 == 0) {
+                val j = row / 2 * (w / 2) + col / 2
+                out[w * h + j] = (((-38 * r - 74 * g + 112 * b + 128) shr 8) + 128).toByte()
+                out[w * h * 5 / 4 + j] = (((112 * r - 94 * g - 18 * b + 128) shr 8) + 128).toByte()
             }
-            planes = arrayOf(YuvPlane(y, w), YuvPlane(u, w / 2), YuvPlane(v, w / 2))
         }
+        return out
+    }
+
+    /** An I420 picture as the android.media.Image a camera or a decoder hands out. */
+    class Yuv(private val w: Int, private val h: Int, data: ByteArray, private val ts: Long) : Image() {
+        private val planes: Array<Plane> = arrayOf(
+            YuvPlane(data.copyOfRange(0, w * h), w),
+            YuvPlane(data.copyOfRange(w * h, w * h * 5 / 4), w / 2),
+            YuvPlane(data.copyOfRange(w * h * 5 / 4, w * h * 3 / 2), w / 2))
+
+        init { mIsImageValid = true }
 
         override fun getFormat() = ImageFormat.YUV_420_888
         override fun getWidth() = w
