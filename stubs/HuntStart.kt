@@ -36,7 +36,7 @@ class HuntStart {
     @Test fun start() {
         val server = GameServer().start()
         val app = RuntimeEnvironment.getApplication()
-        println("app: ${app.javaClass.name} started, crash log installed")
+        println("app: ${app.javaClass.name}; uncaught exceptions go to ${Thread.getDefaultUncaughtExceptionHandler()?.javaClass?.name}")
         Api(app).server = server.url
         println("server stand-in: ${server.url}")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)

@@ -41,19 +41,20 @@ import kotlin.math.abs
  */
 class HuntActivity : ComponentActivity() {
     lateinit var zoomRow: LinearLayout
-    lateinit var page: WebView
+    private lateinit var page: WebView
     private lateinit var hud: HudView
     private lateinit var preview: PreviewView
     private lateinit var settings: GameSettings
     private val exec = Executors.newSingleThreadExecutor()
     private var camera: Camera? = null
     private var clips: ClipRecorder? = null
-    private var rec: Recognizer? = null
+    @Volatile private var rec: Recognizer? = null
     private var fovDeg = 0f
     private var lastFrameMs = 0L
     @Volatile private var last: FrameStats? = null
     @Volatile private var found = 0
     private var huntStart = 0L
+    private val tone by lazy { ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80) }
 
     /** Анализатор кадров камеры; CameraX отдаёт ему каждый кадр ImageAnalysis. */
     val analyzer = ImageAnalysis.Analyzer { analyze(it) }
@@ -70,18 +71,15 @@ class HuntActivity : ComponentActivity() {
         val api = Api(this)
         if (api.pendingRef == null) ApkRef.read(applicationInfo.sourceDir)?.let { api.pendingRef = it }
         PageBridge(this, settings).attach(page)
-        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera()
-        else requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startCamera()
-    }
-
+    /** Каждая охота — с текущими настройками: камера привязывается заново, распознаватель создаётся с первого кадра. */
     override fun onResume() {
         super.onResume()
         huntStart = System.currentTimeMillis(); found = 0
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera()
     }
 
     /** Пауза охоты: живые показатели — в «прошлую смену», номера и минуты — в сравнение сетапов. */
@@ -91,12 +89,12 @@ class HuntActivity : ComponentActivity() {
         GameSettings.savePerf(this, st)
         GameSettings.addCmp(this, "${st.optString("accel", p.accel.name)} · ${p.resolution} · тайлы ${p.tiles}",
             found, (System.currentTimeMillis() - huntStart) / 60_000.0)
-        exec.execute { rec?.flush() }
+        clips?.stop()
+        exec.execute { rec?.flush(); rec = null }
         super.onPause()
     }
 
     override fun onDestroy() {
-        clips?.stop()
         exec.shutdown()
         super.onDestroy()
     }
@@ -164,9 +162,7 @@ class HuntActivity : ComponentActivity() {
             shot, "camera", ev.frameMs)
         found++
         clips?.plate(ev.plate)
-        if (settings.prefs.sound) runCatching {
-            ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).startTone(ToneGenerator.TONE_PROP_ACK, 150)
-        }
+        if (settings.prefs.sound) runCatching { tone.startTone(ToneGenerator.TONE_PROP_ACK, 150) }
         if (settings.vibro) getSystemService(Vibrator::class.java)
             ?.vibrate(VibrationEffect.createOneShot(80, VibrationEffect.DEFAULT_AMPLITUDE))
     }

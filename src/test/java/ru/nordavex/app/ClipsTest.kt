@@ -81,4 +81,17 @@ class ClipsTest {
         assertEquals("K456MH99", queued.getString("plate"))
         assertEquals("clip", queued.getString("src"))
     }
+
+    @Test fun cancelStopsTheJobWithoutMarkingTheClip() {
+        val f = clip("clip_20261216_120000", 4096)
+        DecoderHost.add(f.path, 10, List(40) { Frames.car(null, dx = it) })
+        val events = LinkedBlockingQueue<JSONObject>()
+        VideoJobs.listener = { _, j -> events.add(j); VideoJobs.cancel() }
+        VideoJobs.analyzeClip(app, "clip_20261216_120000")
+        var last: JSONObject
+        do { last = events.poll(60, TimeUnit.SECONDS)!! } while (!last.getBoolean("done"))
+        assertTrue(last.getBoolean("cancelled"))
+        assertTrue(last.getInt("pct") < 100)
+        assertFalse(Clips.readMeta(f).has("analyzed"))
+    }
 }

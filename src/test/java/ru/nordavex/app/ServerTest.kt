@@ -61,6 +61,27 @@ class ServerTest {
         FindPhotos.sendFrames = false
     }
 
+    @Test fun aRefusedRecordIsDroppedAndOnlyTransientFailuresStay() {
+        find("")
+        assertTrue(TestApp.idleUntil { heard.isNotEmpty() })
+        assertEquals(listOf("" to 400), heard)
+        assertEquals(0, queue.pending())
+        assertEquals(listOf("register", "plate"), server.log)
+    }
+
+    @Test fun serverRulesAskForFullFramesAndTheRuleIsKept() {
+        val rules = GameServer(debugFrames = true).start()
+        Api(app).server = rules.url
+        FindPhotos.sendFrames = false
+        Offline(app, Api(app)).request("GET", "state", null)
+        assertTrue(FindPhotos.sendFrames)
+        FindPhotos.sendFrames = false
+        Offline(app, Api(app))
+        assertTrue(FindPhotos.sendFrames)
+        rules.stop()
+        FindPhotos.sendFrames = false
+    }
+
     @Test fun offlineKeepsTheFindAnswersFromCacheAndReplaysTheProfile() {
         val off = Offline(app, Api(app))
         assertEquals(200, off.request("GET", "state", null).first)
