@@ -7,6 +7,7 @@ import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Bundle
 import android.os.VibrationEffect
+import android.util.Size
 import android.os.Vibrator
 import android.view.WindowManager
 import android.webkit.WebView
@@ -86,11 +87,12 @@ class HuntActivity : ComponentActivity() {
     override fun onPause() {
         val st = status()
         val p = settings.prefs
+        val setup = "${st.optString("accel", p.accel.name)} · ${p.resolution} · тайлы ${p.tiles}"
+        val minutes = (System.currentTimeMillis() - huntStart) / 60_000.0
         GameSettings.savePerf(this, st)
-        GameSettings.addCmp(this, "${st.optString("accel", p.accel.name)} · ${p.resolution} · тайлы ${p.tiles}",
-            found, (System.currentTimeMillis() - huntStart) / 60_000.0)
         clips?.stop()
-        exec.execute { rec?.flush(); rec = null }
+        // the open tracks are finished first, so their plates count for this hunt
+        exec.execute { rec?.flush(); rec = null; GameSettings.addCmp(this, setup, found, minutes) }
         super.onPause()
     }
 
@@ -116,7 +118,7 @@ class HuntActivity : ComponentActivity() {
                 lens.physicalId?.let { setPhysicalCameraId(it) }
             }
         }.build()
-        val size = CameraCatalog.parseSize(p.resolution) ?: CameraCatalog.parseSize("1920x1080")!!
+        val size = CameraCatalog.parseSize(p.resolution) ?: Size(1920, 1080)
         val resolution = ResolutionSelector.Builder().setResolutionStrategy(
             ResolutionStrategy(size, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER)).build()
         val cases = mutableListOf<UseCase>(
@@ -127,6 +129,8 @@ class HuntActivity : ComponentActivity() {
         )
         clips = ClipRecorder.create(this, p)?.also { cases += it.capture }
         provider.unbindAll()
+        camera?.cameraInfo?.zoomState?.removeObservers(this)
+        zoomRow.removeAllViews()
         val cam = provider.bindToLifecycle(this, selector, *cases.toTypedArray())
         camera = cam
         cam.cameraControl.setZoomRatio(p.zoom)
