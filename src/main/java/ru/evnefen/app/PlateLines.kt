@@ -99,7 +99,7 @@ object PlateLines {
      * Integer luma with weights 299/587/114 out of 1000, so the result is 0..255. Alpha is
      * ignored.
      */
-    private fun luma(p: Int): Int =
+    internal fun luma(p: Int): Int =
         (((p shr 16) and 0xff) * 299 + ((p shr 8) and 0xff) * 587 + (p and 0xff) * 114) / 1000
 
     /**

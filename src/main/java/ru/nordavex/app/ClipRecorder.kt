@@ -10,6 +10,7 @@ import androidx.camera.video.Recorder
 import androidx.camera.video.Recording
 import androidx.camera.video.VideoCapture
 import androidx.camera.video.VideoRecordEvent
+import ru.evnefen.app.PlateLines
 import ru.evnefen.app.Prefs
 import java.io.File
 import java.text.SimpleDateFormat
@@ -82,7 +83,7 @@ class ClipRecorder private constructor(
         val px = IntArray(32 * 18)
         small.getPixels(px, 0, 32, 0, 0, 32, 18)
         if (small !== bmp) small.recycle()
-        val luma = IntArray(px.size) { ((px[it] shr 16 and 255) * 299 + (px[it] shr 8 and 255) * 587 + (px[it] and 255) * 114) / 1000 }
+        val luma = IntArray(px.size) { PlateLines.luma(px[it]) }
         val prev = prevLuma
         prevLuma = luma
         return prev != null && luma.indices.sumOf { abs(luma[it] - prev[it]) } / luma.size >= threshold
