@@ -24,7 +24,7 @@ class PageBridge(private val act: HuntActivity, private val settings: GameSettin
         web.setBackgroundColor(Color.TRANSPARENT)
         web.addJavascriptInterface(this, "NH")
         UploadQueue.get(act).listener = { plate, r ->
-            event("upload", JSONObject().put("plate", plate).put("code", r.code).put("ok", r.ok).put("error", r.error))
+            event("upload", JSONObject().put("plate", plate).put("code", r.code).put("ok", r.ok).put("error", if (r.ok) null else r.error))
         }
         UploadQueue.get(act).onDrained = { event("drained", JSONObject()) }
         VideoJobs.listener = { kind, j -> event(kind, j) }
@@ -47,7 +47,6 @@ class PageBridge(private val act: HuntActivity, private val settings: GameSettin
     @JavascriptInterface fun perf(): String = GameSettings.perf(act)
     @JavascriptInterface fun cmp(): String = GameSettings.cmp(act)
     @JavascriptInterface fun status(): String = act.status().toString()
-    @JavascriptInterface fun busy(): Boolean = VideoJobs.busy
     @JavascriptInterface fun cancelClip() = VideoJobs.cancel()
 
     @JavascriptInterface fun device(id: Int) = later(id) { settings.device().toString() }
