@@ -1,4 +1,7 @@
-package ru.nordavex.app
+// Stand-in for the phone's media stack (a device), for the clip re-analysis tests: a clip registered
+// here is demuxed into raw I420 samples, and Robolectric's codec shadow hands each back as the
+// decoded Image a hardware decoder gives. Only the host's classes are shadowed, never the app's.
+package ru.nordavex.host
 
 import android.graphics.Bitmap
 import android.media.Image
@@ -8,15 +11,9 @@ import android.media.MediaFormat
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
-import ru.nordavex.host.CameraHost
 import java.io.IOException
 import java.nio.ByteBuffer
 
-/**
- * Host stand-in for the phone's media stack (a device): a clip registered here is demuxed into raw
- * I420 samples, and Robolectric's codec shadow hands each back as the decoded Image a hardware
- * decoder gives. Only the host's classes are shadowed, never the app's.
- */
 object DecoderHost {
     const val MIME = "video/raw"
 

@@ -58,7 +58,10 @@ class ClipRecorder private constructor(
 
     @Synchronized fun plate(p: String) { seenPlates.add(p) }
 
+    /** Конец клипа; номера, дочитанные к остановке (пауза охоты), входят в него. */
     @Synchronized fun stop() {
+        clip?.plates?.addAll(seenPlates)
+        seenPlates.clear()
         recording?.stop()
         recording = null
         clip = null

@@ -70,7 +70,7 @@ class HuntActivity : ComponentActivity() {
         page = findViewById(R.id.page)
         if (settings.prefs.keepScreenOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val api = Api(this)
-        if (api.pendingRef == null) ApkRef.read(applicationInfo.sourceDir)?.let { api.pendingRef = it }
+        if (api.token == null && api.pendingRef == null) ApkRef.read(applicationInfo.sourceDir)?.let { api.pendingRef = it }
         PageBridge(this, settings).attach(page)
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
@@ -85,14 +85,15 @@ class HuntActivity : ComponentActivity() {
 
     /** Пауза охоты: живые показатели — в «прошлую смену», номера и минуты — в сравнение сетапов. */
     override fun onPause() {
-        val st = status()
+        // the open tracks are finished first, after the frame in hand, so their plates count for
+        // this hunt's clip and statistics, and the next hunt starts from 0
+        val st = exec.submit<JSONObject> { rec?.flush(); status().also { rec = null } }.get()
         val p = settings.prefs
         val setup = "${st.optString("accel", p.accel.name)} · ${p.resolution} · тайлы ${p.tiles}"
         val minutes = (System.currentTimeMillis() - huntStart) / 60_000.0
         GameSettings.savePerf(this, st)
         clips?.stop()
-        // the open tracks are finished first, so their plates count for this hunt
-        exec.execute { rec?.flush(); rec = null; GameSettings.addCmp(this, setup, found, minutes) }
+        GameSettings.addCmp(this, setup, found, minutes)
         super.onPause()
     }
 

@@ -34,12 +34,12 @@ class Offline(ctx: Context, private val api: Api) {
         // отложенный профиль уезжает первым
         pendingProfile()?.let {
             // While a deferred profile is stored, it is sent before every request.
-            val r = api.call("POST", "profile", it)
+            val r = call("POST", "profile", it)
             // Removed on success or when the server rejects it. It is kept only after a network
             // failure or 5xx, to retry later.
             if (r.ok || !isNetFail(r)) sp.edit().remove("profile_$key").apply()
         }
-        val r = api.call(method, route, body)
+        val r = call(method, route, body)
         // Any server answer, 4xx included, is returned with its own code.
         if (!isNetFail(r)) {
             if (r.ok) {
@@ -88,6 +88,10 @@ class Offline(ctx: Context, private val api: Api) {
     private fun cached(route: String): JSONObject? =
         sp.getString("$key:$route", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
             ?.put("cachedAt", sp.getLong("$key:$route:at", 0))
+
+    /** After a 401 [Api.call] has registered again; the request is repeated once. */
+    private fun call(method: String, route: String, body: String?) =
+        api.call(method, route, body).let { if (it.code == 401) api.call(method, route, body) else it }
 
     private fun pendingProfile() = sp.getString("profile_$key", null)
 

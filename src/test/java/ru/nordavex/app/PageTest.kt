@@ -10,8 +10,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.evnefen.app.Frames
+import ru.evnefen.app.Prefs
 import ru.nordavex.host.CameraHost
 import ru.nordavex.host.GameServer
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** The page's bridge as HuntActivity hands it to its WebView. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,17 +52,30 @@ class PageTest {
         server.stop()
     }
 
+    /** The plate's track is still open at the pause: its flush counts for the hunt's clip and statistics, then a quick resume starts from 0. */
     @Test fun huntStatisticsAndFindPictures() {
+        // the recorder a hunt with recordMode "always" binds; the sensor's encoder can't run here
+        val prefs = Prefs(act).apply { recordMode = "always" }
+        HuntActivity::class.java.getDeclaredField("clips").apply { isAccessible = true }.set(act, ClipRecorder.create(act, prefs))
+        val t0 = System.currentTimeMillis()
         for (i in 0 until 2) { act.analyzer.analyze(CameraHost.frame(Frames.car("A123BC77"), 0)); Thread.sleep(70) }
-        controller.pause()
+        // the file the encoder writes, named for the clip's first frame
+        for (t in t0..t0 + 1000 step 1000) File(Clips.dir(act), "clip_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(t)) + ".mp4").writeBytes(ByteArray(4096))
+        prefs.recordMode = "off"
+        controller.pause().resume()
         val perf = JSONObject(nh.perf())
         assertEquals("CPU", perf.getString("accel"))
         assertEquals("PP-OCRv4 (stand-in)", perf.getString("ocr"))
+        assertEquals(1, perf.getInt("found"))
         assertTrue(TestApp.idleUntil { JSONArray(nh.cmp()).length() == 1 })
+        assertEquals(0, JSONObject(nh.status()).getInt("found"))
         val cmp = JSONArray(nh.cmp()).getJSONObject(0)
         assertEquals("CPU · 1920x1080 · тайлы auto", cmp.getString("setup"))
         assertEquals(1, cmp.getInt("n"))
-        assertTrue(TestApp.idleUntil { shadowOf(web).lastEvaluatedJavascript?.contains("onEvent(\"upload\",{\"plate\":\"A123BC77\",\"code\":200") == true })
+        assertTrue(TestApp.idleUntil { Clips.dir(act).list()!!.any { it.endsWith(".json") } })
+        val clip = Clips.dir(act).listFiles()!!.first { it.name.endsWith(".json") }
+        assertEquals("[\"A123BC77\"]", JSONObject(clip.readText()).getJSONArray("plates").toString())
+        assertTrue(TestApp.idleUntil { shadowOf(web).lastEvaluatedJavascript?.contains("onEvent(\"upload\",{\"plate\":\"A123BC77\",\"code\":200,\"ok\":true})") == true })
         val uuid = server.players.values.single().finds.single().getString("uuid")
         nh.thumb(1, uuid)
         assertTrue(JSONArray("[${answer(1)}]").getString(0).startsWith("data:image/jpeg;base64,/9j/"))

@@ -110,15 +110,19 @@ class ServerTest {
         assertEquals("K456MH99", server.players.values.single().finds.single().getString("plate"))
     }
 
-    @Test fun staleTokenRegistersAgain() {
+    @Test fun staleTokenRegistersAgainAndTheRequestAndTheQueuedProfileAreRepeated() {
         val api = Api(app)
         val off = Offline(app, api)
         assertEquals(200, off.request("GET", "state", null).first)
         val first = api.token
         server.forgetTokens()
-        assertEquals(401, off.request("GET", "state", null).first)
-        assertNotEquals(first, api.token)
         assertEquals(200, off.request("GET", "state", null).first)
-        assertEquals(listOf("register", "state", "state", "register", "state"), server.log)
+        assertNotEquals(first, api.token)
+        server.stop()
+        off.request("POST", "profile", """{"name":"Ёж"}""")
+        server.forgetTokens()
+        server.start()
+        assertEquals("Ёж", JSONObject(off.request("GET", "state", null).second).getString("name"))
+        assertEquals(listOf("register", "state", "state", "register", "state", "profile", "register", "profile", "state"), server.log)
     }
 }

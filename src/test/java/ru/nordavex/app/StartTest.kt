@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import ru.nordavex.host.GameServer
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -47,6 +48,14 @@ class StartTest {
         app.applicationInfo.sourceDir = apk(0x4E485246, "NH-REF:OTHER").path
         launch()
         assertEquals("AB12CD", Api(app).pendingRef)
+        // registration uses the code; a later start doesn't bring it back
+        val server = GameServer().start()
+        Api(app).server = server.url
+        Api(app).ensureToken()
+        assertEquals("AB12CD", server.players.values.single().refCode)
+        launch()
+        assertNull(Api(app).pendingRef)
+        server.stop()
         assertNull(ApkRef.read(apk(0x7109871a, "signature").path))
         assertNull(ApkRef.read(File(app.filesDir, "crash.log").path))
     }
