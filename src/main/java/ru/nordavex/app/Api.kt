@@ -70,7 +70,9 @@ class Api(private val ctx: Context) {
         val pre = ensureToken(); if (pre != null && !pre.ok) return pre
         val files = listOf("plate_jpg" to plateJpg, "car_jpg" to carJpg, "frame_jpg" to frameJpg)
             .mapNotNull { (n, f) -> if (f != null && f.exists()) n to f.readBytes() else null }
-        return http("POST", "plate", true, null, fields, files)
+        val r = http("POST", "plate", true, null, fields, files)
+        if (r.code == 401) { token = null; ensureToken() }   // как в call: очередь повторит с новым токеном
+        return r
     }
 
     private fun serverKey(): PublicKey? {

@@ -69,6 +69,17 @@ class ServerTest {
         assertEquals(listOf("register", "plate"), server.log)
     }
 
+    @Test fun aFindQueuedAfterTheServerForgotItsTokensGetsThroughOnTheQueuesRetry() {
+        find("A123BC77")
+        assertTrue(TestApp.idleUntil { heard.isNotEmpty() })
+        server.forgetTokens()
+        find("K456MH99")
+        assertTrue(TestApp.idleUntil(15_000) { queue.pending() == 0 })
+        assertEquals(listOf("A123BC77" to 200, "K456MH99" to 401, "K456MH99" to 200), heard)
+        assertEquals(listOf("A123BC77", "K456MH99"), server.players.values.single().finds.map { it.getString("plate") })
+        assertEquals(listOf("register", "plate", "plate", "register", "plate"), server.log)
+    }
+
     @Test fun serverRulesAskForFullFramesAndTheRuleIsKept() {
         val rules = GameServer(debugFrames = true).start()
         Api(app).server = rules.url
