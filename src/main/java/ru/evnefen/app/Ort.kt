@@ -120,11 +120,14 @@ object Ort {
             }
             extra(this)
         }
-        // Without a path, bytes must be non-null or the !! throws.
-        return if (path != null) {
-            env.createSession(path, opts)
-        } else {
-            env.createSession(bytes!!, opts)
+        // Without a path, bytes must be non-null or the !! throws. The options are closed whether
+        // the session is made or not: a made session keeps its own copy.
+        return opts.use {
+            if (path != null) {
+                env.createSession(path, opts)
+            } else {
+                env.createSession(bytes!!, opts)
+            }
         }
     }
 }

@@ -68,4 +68,7 @@ class PlateDetector(
         // Overlapping candidates are merged at IoU 0.45.
         return nms(cand, 0.45f)
     }
+
+    /** Releases the native session; detect can't run after this. */
+    fun close() = session.close()
 }

@@ -35,7 +35,7 @@ class PlateOcr(ctx: Context, threads: Int, model: String? = null) {
         // The INT8 file is tried first, so it wins when both builds of the same model are shipped.
         val onnxFile = listOf("${m}_int8.onnx", "$m.onnx").firstOrNull { it in assets }
         if (onnxFile != null && "$m.json" in assets) {
-            spec = JSONObject(ctx.assets.open("$m.json").reader().readText())
+            spec = JSONObject(ctx.assets.open("$m.json").reader().use { it.readText() })
             onnx = onnxFile
             name = spec.optString("name", "своя модель" +
                 if (onnxFile.contains("int8")) " INT8" else "")
@@ -60,6 +60,9 @@ class PlateOcr(ctx: Context, threads: Int, model: String? = null) {
         stdModel = if (model == null && ctx.assets.list("")?.contains("ocr_ru_std_int8.onnx") == true)
             PlateOcr(ctx, threads, "ocr_ru_std") else null
     }
+
+    /** Releases the native sessions, the second-pass model's too; read can't run after this. */
+    fun close() { session.close(); stdModel?.close() }
 
     class Read(val text: String, val conf: Float, val euBand: Boolean) {
         fun clean(): String? = PlateFormat.clean(text, euBand)

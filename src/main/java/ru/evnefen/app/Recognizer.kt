@@ -37,6 +37,9 @@ class Recognizer(ctx: Context, val cfg: RecConfig, private val onEvent: (PlateEv
 
     fun memoryState(): String = "треков ${tracks.size}, номеров в памяти ${found.size}"
 
+    /** Releases the models' native sessions; process can't run after this. */
+    fun close() { plateDet.close(); carDet?.close(); ocr.close() }
+
     fun release(frame: Bitmap) {
         if (!frame.isRecycled) frame.recycle()
     }

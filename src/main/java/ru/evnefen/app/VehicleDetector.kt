@@ -50,4 +50,7 @@ class VehicleDetector(ctx: Context, threads: Int) {
             .map { it.box }
             .filter { it.x1 <= plate.cx && plate.cx <= it.x2 && it.y1 <= plate.cy && plate.cy <= it.y2 }
             .minByOrNull { it.w * it.h }
+
+    /** Releases the native session; detect can't run after this. */
+    fun close() = session.close()
 }

@@ -31,39 +31,41 @@ class VideoDecoder(private val ctx: Context, private val uri: Uri) {
     fun decode(targetFps: Double, fromUs: Long = 0L, toUs: Long = Long.MAX_VALUE,
                onFrame: (bmp: Bitmap, ptsUs: Long) -> Boolean) {
         val ex = MediaExtractor()
-        when (uri.scheme) {
-            "file" -> ex.setDataSource(uri.path!!)
-            else -> ex.setDataSource(ctx, uri, null)
-        }
-
-        // The first track whose MIME starts with "video/" is used, and any others are ignored.
-        val videoIdx = (0 until ex.trackCount).firstOrNull {
-            ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
-        } ?: throw IllegalArgumentException("В файле нет видеодорожки")
-        ex.selectTrack(videoIdx)
-
-        val format = ex.getTrackFormat(videoIdx)
-        durationUs = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) else 0L
-        rotation = if (format.containsKey("rotation-degrees")) format.getInteger("rotation-degrees") else 0
-        // переход к ключевому кадру до fromUs — более ранние кадры отбрасываются ниже
-        if (fromUs > 0) ex.seekTo(fromUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-
-        val mime = format.getString(MediaFormat.KEY_MIME)!!
-        val codec = MediaCodec.createDecoderByType(mime)
-        // Flexible YUV420 output lets getOutputImage return three planes, which yuvToBitmap
-        // expects.
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
-        codec.configure(format, null, null, 0)
-        codec.start()
-
-        val info = MediaCodec.BufferInfo()
-        // For example, targetFps 5 gives 200000 µs between frames.
-        val intervalUs = (1_000_000.0 / targetFps).toLong()
-        var nextUs = fromUs
-        var inputDone = false
-        var running = true
-
+        // Set once the decoder is made; the finally below releases it with the extractor.
+        var codec: MediaCodec? = null
         try {
+            when (uri.scheme) {
+                "file" -> ex.setDataSource(uri.path!!)
+                else -> ex.setDataSource(ctx, uri, null)
+            }
+
+            // The first track whose MIME starts with "video/" is used, and any others are ignored.
+            val videoIdx = (0 until ex.trackCount).firstOrNull {
+                ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
+            } ?: throw IllegalArgumentException("В файле нет видеодорожки")
+            ex.selectTrack(videoIdx)
+
+            val format = ex.getTrackFormat(videoIdx)
+            durationUs = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) else 0L
+            rotation = if (format.containsKey("rotation-degrees")) format.getInteger("rotation-degrees") else 0
+            // переход к ключевому кадру до fromUs — более ранние кадры отбрасываются ниже
+            if (fromUs > 0) ex.seekTo(fromUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+
+            val mime = format.getString(MediaFormat.KEY_MIME)!!
+            codec = MediaCodec.createDecoderByType(mime)
+            // Flexible YUV420 output lets getOutputImage return three planes, which yuvToBitmap
+            // expects.
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+            codec.configure(format, null, null, 0)
+            codec.start()
+
+            val info = MediaCodec.BufferInfo()
+            // For example, targetFps 5 gives 200000 µs between frames.
+            val intervalUs = (1_000_000.0 / targetFps).toLong()
+            var nextUs = fromUs
+            var inputDone = false
+            var running = true
+
             while (running) {
                 if (!inputDone) {
                     val ii = codec.dequeueInputBuffer(10_000L)
@@ -112,8 +114,8 @@ class VideoDecoder(private val ctx: Context, private val uri: Uri) {
             }
         } finally {
             // stop may throw, but release must still run.
-            runCatching { codec.stop() }
-            codec.release()
+            runCatching { codec?.stop() }
+            codec?.release()
             ex.release()
         }
     }

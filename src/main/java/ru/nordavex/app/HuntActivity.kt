@@ -87,7 +87,7 @@ class HuntActivity : ComponentActivity() {
     override fun onPause() {
         // the open tracks are finished first, after the frame in hand, so their plates count for
         // this hunt's clip and statistics, and the next hunt starts from 0
-        val st = exec.submit<JSONObject> { rec?.flush(); status().also { rec = null } }.get()
+        val st = exec.submit<JSONObject> { rec?.flush(); status().also { rec?.close(); rec = null } }.get()
         val p = settings.prefs
         val setup = "${st.optString("accel", p.accel.name)} · ${p.resolution} · тайлы ${p.tiles}"
         val minutes = (System.currentTimeMillis() - huntStart) / 60_000.0

@@ -72,6 +72,8 @@ object VideoJobs {
             val found = HashSet<String>()
             val rc = cfg.prefs.recConfig()
                 .let { if (detail) it.copy(tiles = "on") else it }
+            // closed at the end, whether the clip was read through or not
+            var made: Recognizer? = null
             try {
                 val rec = Recognizer(app, rc) { ev, ok ->
                     if (ok && ev.plate !in skip && found.add(ev.plate)) {
@@ -80,7 +82,7 @@ object VideoJobs {
                             PlateFormat.formatOf(ev.plate) == null, seen, src, if (startMs > 0) ev.frameMs else 0L)
                         synchronized(plates) { plates.put(FindPhotos.parts(ev.plate)) }
                     }
-                }
+                }.also { made = it }
                 rec.debugReads = true
                 val dec = VideoDecoder(app, uri)
                 val rate = if (detail) 30.0 else 15.0
@@ -109,6 +111,8 @@ object VideoJobs {
             } catch (e: Throwable) {
                 CrashLog.error("разбор записи охоты", e)
                 progress(0, found.size, plates, true, "Не удалось прочитать видео: ${e.message}")
+            } finally {
+                made?.close()
             }
         }, "video-analysis").also { it.start() }
     }

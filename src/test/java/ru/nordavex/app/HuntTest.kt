@@ -4,12 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.evnefen.app.Frames
 import ru.evnefen.app.Prefs
+import ru.evnefen.app.Recognizer
 import ru.nordavex.host.CameraHost
 import java.io.File
 
@@ -44,5 +46,24 @@ class HuntTest {
         assertEquals("A123BC77", rec.getString("plate"))
         assertEquals("camera", rec.getString("src"))
         assertTrue(File(act.filesDir, "queue/${rec.getString("uuid")}.plate.jpg").length() > 0)
+    }
+
+    /** A pause lets go of the hunt's models; the next hunt, here with the INT8 detector, opens its own. */
+    @Test fun aPausedHuntClosesItsModelsAndTheNextOneOpensNew() {
+        val controller = TestApp.launch("http://127.0.0.1:9/api.php")
+        val act = controller.get()
+        val rec = HuntActivity::class.java.getDeclaredField("rec").apply { isAccessible = true }
+        act.analyzer.analyze(CameraHost.frame(Frames.car("A123BC77"), 0))
+        val old = rec.get(act) as Recognizer
+        controller.pause()
+        Prefs(act).detInt8 = true
+        controller.resume()
+        val frame = Frames.car("A123BC77")
+        assertThrows(IllegalStateException::class.java) { old.process(frame, 0) }
+        assertThrows(IllegalStateException::class.java) { old.ocr.read(listOf(frame)) }
+        Thread.sleep(70)
+        act.analyzer.analyze(CameraHost.frame(Frames.car("A123BC77"), 0))
+        assertTrue((rec.get(act) as Recognizer).cfg.int8)
+        assertEquals(1, act.status().getInt("plates"))
     }
 }
