@@ -58,10 +58,9 @@ object PlateFormat {
 
     fun normalize(text: String) = text.uppercase().map { c ->
         val i = CYR.indexOf(c)
-        // This literal matches LETTERS character for character, so a Cyrillic letter becomes the
-        // Latin one at the same index in CYR. Characters that are not A–Z or 0–9 after this are
-        // dropped.
-        val mapped = if (i >= 0) "ABEKMHOPCTYX"[i] else c
+        // A Cyrillic letter becomes the Latin one at the same index in LETTERS. Characters that are
+        // not A–Z or 0–9 after this are dropped.
+        val mapped = if (i >= 0) LETTERS[i] else c
         if (mapped in '0'..'9' || mapped in 'A'..'Z') mapped else null
     }.filterNotNull().joinToString("")
 

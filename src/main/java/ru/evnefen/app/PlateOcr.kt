@@ -57,7 +57,7 @@ class PlateOcr(ctx: Context, threads: Int, model: String? = null) {
         // Without "input" in the spec, the model's first input name is used.
         inputName = spec.optString("input", session.inputNames.first())
         // стандартная модель для второго прохода — только в авто-режиме
-        stdModel = if (model == null && ctx.assets.list("")?.contains("ocr_ru_std_int8.onnx") == true)
+        stdModel = if (model == null && "ocr_ru_std_int8.onnx" in assets)
             PlateOcr(ctx, threads, "ocr_ru_std") else null
     }
 
@@ -86,9 +86,9 @@ class PlateOcr(ctx: Context, threads: Int, model: String? = null) {
         crops.forEachIndexed { i, bmp ->
             val asp = PlateLines.aspect(bmp)
             batch.add(bmp); owner.add(i)
-            // An aspect below 3 is taken as a two-line plate. Crops under 8 px high are not
-            // spliced.
-            if (asp < 3f && bmp.height >= 8) {   // две строки — читаем и сшитый вариант
+            // An aspect below AMBIGUOUS_MAX is taken as a two-line plate. Crops under 8 px high are
+            // not spliced.
+            if (asp < PlateLines.AMBIGUOUS_MAX && bmp.height >= 8) {   // две строки — читаем и сшитый вариант
                 val s = PlateLines.splice(bmp)
                 fallbacks.add(s)
                 batch.add(s); owner.add(i)

@@ -13,8 +13,8 @@ import kotlin.math.max
 class VehicleDetector(ctx: Context, threads: Int) {
     private val size = 640
     private val session: OrtSession = Ort.session(ctx, "car_yolov8n.onnx", Accel.CPU, threads)
-    private val lb = Letterbox(640)
-    private val shape = longArrayOf(1, 3, 640, 640)
+    private val lb = Letterbox(size)
+    private val shape = longArrayOf(1, 3, size.toLong(), size.toLong())
     private val vehicles = intArrayOf(2, 3, 5, 7)
 
     fun detect(bmp: Bitmap, conf: Float = 0.25f): List<Det> {
