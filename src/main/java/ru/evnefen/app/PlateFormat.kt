@@ -84,7 +84,7 @@ object PlateFormat {
 
     private fun regionOk(text: String, f: Format, mask: String): Boolean = when (f.region) {
         Region.NONE -> true
-        Region.BY_TAIL -> text.last().let { it in '0'..'8' }
+        Region.BY_TAIL -> text.last() in '0'..'8'
         Region.EU -> euTextOk(text)
         // Only reached after fits() passed, and every KG_HEAD mask starts with "dd", so toInt()
         // sees two digits: "07" is accepted, "12" is rejected.
@@ -183,7 +183,7 @@ object PlateFormat {
             val bm = bare(m)
             if (bm.length != t.length) continue
             val strict = f.country != "RU"
-            val fixed = String((t.indices).map { i -> fix(t[i], bm[i]) }.joinToString("").toCharArray())
+            val fixed = t.indices.map { i -> fix(t[i], bm[i]) }.joinToString("")
             // Нероссийские форматы принимаются только без исправлений.
             if (strict && fixed != t) continue
             if (matches(fixed, f, m)) {

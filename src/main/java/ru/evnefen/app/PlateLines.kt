@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
@@ -39,7 +40,7 @@ object PlateLines {
             var prev = luma(row[0])
             for (x in 1 until w) {
                 val cur = luma(row[x])
-                variation += kotlin.math.abs(cur - prev)
+                variation += abs(cur - prev)
                 prev = cur
             }
             strength[y] = variation.toDouble()
@@ -158,11 +159,10 @@ object PlateLines {
             // On ties, the leftmost window is kept.
             if (v > bestBlue) { bestBlue = v; spanBlueAt = sx }
         }
-        val blueStart = spanBlueAt
-        val blueEnd = min(w, blueStart + windowMasked)
+        val blueEnd = min(w, spanBlueAt + windowMasked)
         var blueOk = 0
         var blueAll = 0
-        for (x in blueStart until blueEnd) {
+        for (x in spanBlueAt until blueEnd) {
             // Columns below the blue threshold add nothing to the letters ratio.
             if (m[x] < EU_BAND_MIN) continue
             blueOk += c[x]

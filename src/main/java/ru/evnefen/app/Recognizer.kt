@@ -95,7 +95,7 @@ class Recognizer(ctx: Context, val cfg: RecConfig, private val onEvent: (PlateEv
                 distance(stable.first, plate) >= 3) {
                 finalize(tr)
                 tracks.remove(tr)
-                tr = Track(nextId++, tDet[di].box, tMs)
+                tr = Track(nextId++, d.box, tMs)
                 tracks.add(tr)
                 // Repoints the detection so the overlay and acceptedNow use the new track's id.
                 assign[di] = tr.id
@@ -105,7 +105,7 @@ class Recognizer(ctx: Context, val cfg: RecConfig, private val onEvent: (PlateEv
             tr.reads.getOrPut(plate) { ArrayList() }.add(conf)
             // Example: detection 0.9, OCR 0.8, width 100 px gives 0.9 * 0.8 * 0.5 = 0.36. Plates
             // 200 px or wider are not favoured further.
-            val s = tDet[di].conf * conf * min(d.box.w, 200f) / 200f
+            val s = d.conf * conf * min(d.box.w, 200f) / 200f
             val prev = tr.best[plate]
             if (prev == null || s > prev.score) {
                 if (scaled == null) {
@@ -210,7 +210,7 @@ class Recognizer(ctx: Context, val cfg: RecConfig, private val onEvent: (PlateEv
         }
         val isNew = ev == null
         if (ev == null) {
-            ev = PlateEvent(plate, conf, 0, tr.firstMs, tr.lastMs, obs.frame, obs.box, obs.crop, null, obs.score, null, 0L, obs.tMs)
+            ev = PlateEvent(plate, conf, 0, tr.firstMs, tr.lastMs, obs.frame, obs.box, obs.crop, score = obs.score, frameMs = obs.tMs)
             ev.carBox = carDet?.findOwner(obs.frame, obs.box)
             found[plate] = ev
         } else if (obs.score > ev.score) {
@@ -231,7 +231,7 @@ class Recognizer(ctx: Context, val cfg: RecConfig, private val onEvent: (PlateEv
      * against "A123B" gives 1.
      */
     private fun distance(a: String, b: String): Int =
-        a.zip(b).count { it.first != it.second } + kotlin.math.abs(a.length - b.length)
+        a.zip(b).count { it.first != it.second } + abs(a.length - b.length)
 
     /**
      * Near means within 30 s, and either the same length with exactly one differing character or
@@ -253,7 +253,7 @@ class Recognizer(ctx: Context, val cfg: RecConfig, private val onEvent: (PlateEv
         for ((di, d) in boxes.withIndex()) for ((ti, p) in pred.withIndex()) {
             val iou = iou(d, p)
             // Centre distance measured in detection widths.
-            val dist = kotlin.math.hypot((d.cx - p.cx).toDouble(), (d.cy - p.cy).toDouble()).toFloat() / max(d.w, 1f)
+            val dist = hypot((d.cx - p.cx).toDouble(), (d.cy - p.cy).toDouble()).toFloat() / max(d.w, 1f)
             val ratio = p.w / max(d.w, 1f)
             // size guard: a plate two metres away must not jump onto a plate 30 m away
             if ((iou > 0.1f || dist < 1.5f) && ratio in 0.5f..2.0f) pairs.add(P(iou - dist * 0.1f, di, ti))

@@ -92,7 +92,7 @@ class VideoDecoder(private val ctx: Context, private val uri: Uri) {
                         // jitter does not skip a frame.
                         nextUs = pts + intervalUs - intervalUs / 10
                         val img = codec.getOutputImage(oi)
-                        var bmp = img?.let { yuvToBitmap(it) }
+                        val bmp = img?.let { yuvToBitmap(it) }
                         img?.close()
                         // The output buffer is returned before the callback, so the codec is not
                         // held while onFrame runs.

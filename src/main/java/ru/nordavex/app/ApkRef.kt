@@ -12,7 +12,6 @@ object ApkRef {
     private const val ID = 1313362502
 
     fun read(apkPath: String): String? {
-        fun b(n: Int) = ByteArray(n)
         fun le64(a: ByteArray, o: Int) = ByteBuffer.wrap(a, o, 8).order(ByteOrder.LITTLE_ENDIAN).long
         fun le32(a: ByteArray, o: Int) = ByteBuffer.wrap(a, o, 4).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xffffffffL
         // Any read, bounds or parse error makes read return null.
@@ -22,7 +21,7 @@ object ApkRef {
                 // EOCD: ищем с конца в последних ~64K
                 val tail = minOf(len, 65535L + 22).toInt()
                 // The EOCD record is 22 bytes plus a comment of up to 65535 bytes.
-                val tb = b(tail); f.seek(len - tail); f.readFully(tb)
+                val tb = ByteArray(tail); f.seek(len - tail); f.readFully(tb)
                 var eocd = -1
                 // The scan starts 22 bytes from the end so a whole record fits, and goes backward
                 // to find the last signature.

@@ -71,11 +71,10 @@ object FindPhotos {
         val cut = if (style != null && style.first.region == PlateFormat.Region.RU_TAIL && kind != "ru_diplomatic") {
             // A pattern ending in " ddd" means a three-character region tail; otherwise the tail
             // is two.
-            val space = style.second.endsWith(" ddd")
-            (if (space) 3 else 2) to (if (space) 3 else 2)
+            if (style.second.endsWith(" ddd")) 3 else 2
         } else null
-        val plateP = if (cut != null) full.dropLast(cut.first).trim() else full
-        val region = if (cut != null) plate.takeLast(cut.second) else ""
+        val plateP = if (cut != null) full.dropLast(cut).trim() else full
+        val region = if (cut != null) plate.takeLast(cut) else ""
         // plate — номер как есть
         return JSONObject().put("plate", plate).put("main", plateP).put("reg", region).put("kind", kind)
     }

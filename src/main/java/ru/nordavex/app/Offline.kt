@@ -48,7 +48,6 @@ class Offline(ctx: Context, private val api: Api) {
                 if (method == "GET") sp.edit().putString("$key:$route", r.json.toString())
                     .putLong("$key:$route:at", System.currentTimeMillis()).apply()
             }
-            val code = r.code
             val body = (r.json ?: JSONObject().put("error", r.error)).let { js ->
                     if (r.ok && route == "state") {
                         decorate(js, false)
@@ -61,7 +60,7 @@ class Offline(ctx: Context, private val api: Api) {
                     }
                     js
                 }.toString()
-            return code to body
+            return r.code to body
         }
         // нет сети: отвечаем из кэша, заглушкой или отказом
         return when {

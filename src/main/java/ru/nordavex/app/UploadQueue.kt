@@ -7,7 +7,6 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceIn
 import org.json.JSONArray
 import org.json.JSONObject
 
