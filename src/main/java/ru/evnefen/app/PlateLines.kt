@@ -51,7 +51,7 @@ object PlateLines {
         // Разрез ищется только в средней части кадра (35–65% высоты).
         val low = (h * 0.35f).toInt()
         val high = (h * 0.65f).toInt()
-        var frame = low
+        var bestRow = low
         var best = Double.MAX_VALUE
         for (y in low..high) {
             var sum = 0.0
@@ -68,10 +68,10 @@ object PlateLines {
             // The strict comparison keeps the topmost row when several rows tie for the minimum.
             if (mean < best) {
                 best = mean
-                frame = y
+                bestRow = y
             }
         }
-        return frame
+        return bestRow
     }
 
     /**
@@ -142,27 +142,27 @@ object PlateLines {
         val blueRows = (baseY - bandTop).toFloat()
         for (x in 0 until w) m[x] /= blueRows
         // Самое синее окно колонок в левой части кадра.
-        val windowMasked = max(1, (w * 0.06f).toInt())
+        val window = max(1, (w * 0.06f).toInt())
         // This is the last window start that keeps the window inside the left 18%. For example, w
         // = 200 gives a window of 12 and starts 0..24.
-        val blueMin = max(0, max(windowMasked, (w * EU_STRIP).toInt()) - windowMasked)
-        var spanBlueAt = 0
+        val lastStart = max(0, max(window, (w * EU_STRIP).toInt()) - window)
+        var bestStart = 0
         var bestBlue = -1f
-        for (sx in 0..blueMin) {
+        for (sx in 0..lastStart) {
             var s = 0f
             var n = 0
-            for (x in sx until min(w, sx + windowMasked)) {
+            for (x in sx until min(w, sx + window)) {
                 s += m[x]
                 n++
             }
             val v = if (n > 0) s / n else 0f
             // On ties, the leftmost window is kept.
-            if (v > bestBlue) { bestBlue = v; spanBlueAt = sx }
+            if (v > bestBlue) { bestBlue = v; bestStart = sx }
         }
-        val blueEnd = min(w, spanBlueAt + windowMasked)
+        val blueEnd = min(w, bestStart + window)
         var blueOk = 0
         var blueAll = 0
-        for (x in spanBlueAt until blueEnd) {
+        for (x in bestStart until blueEnd) {
             // Columns below the blue threshold add nothing to the letters ratio.
             if (m[x] < EU_BAND_MIN) continue
             blueOk += c[x]

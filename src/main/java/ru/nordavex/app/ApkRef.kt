@@ -31,11 +31,11 @@ object ApkRef {
                 // EOCD offset 16 holds the unsigned 32-bit start of the central directory.
                 val cdOff = le32(tb, eocd + 16)
                 // 24 байта до central directory: u64 size блока + 16B magic в конце
-                f.seek(cdOff - 24); val tail2 = ByteArray(24); f.readFully(tail2)
-                if (String(tail2, 8, 16, Charsets.US_ASCII) != "APK Sig Block 42") return null
+                f.seek(cdOff - 24); val footer = ByteArray(24); f.readFully(footer)
+                if (String(footer, 8, 16, Charsets.US_ASCII) != "APK Sig Block 42") return null
                 // The size excludes its own leading 8 bytes. Seeking back bsize bytes lands on the
                 // first pair. The 24 trailing bytes are left out, so bsize 4120 reads 4096 bytes.
-                val bsize = le64(tail2, 0)
+                val bsize = le64(footer, 0)
                 // Also rejects a negative value read from the signed 64-bit field.
                 if (bsize <= 0 || bsize > (64 shl 20)) return null
                 f.seek(cdOff - bsize); val block = ByteArray(bsize.toInt() - 24); f.readFully(block)

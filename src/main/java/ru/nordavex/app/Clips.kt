@@ -109,11 +109,11 @@ object Clips {
 
     /** Чистка корзины: удаляет самые старые ролики, пока объём больше maxBytes или свободно меньше 1 ГБ. */
     fun enforce(ctx: Context, maxBytes: Long) {
-        val old = dir(ctx)
-        val files = old.listFiles { f -> f.name.endsWith(".mp4") }.orEmpty().sortedBy { it.name }.toMutableList()
+        val clipsDir = dir(ctx)
+        val files = clipsDir.listFiles { f -> f.name.endsWith(".mp4") }.orEmpty().sortedBy { it.name }.toMutableList()
         var used = files.sumOf { it.length() }
         // >1: самый новый ролик не удаляем даже при переполнении.
-        while (files.size > 1 && (used > maxBytes || old.usableSpace < 1024L * 1024 * 1024)) {
+        while (files.size > 1 && (used > maxBytes || clipsDir.usableSpace < 1024L * 1024 * 1024)) {
             // The smallest name is treated as the oldest.
             val f = files.removeAt(0); used -= f.length(); delete(ctx, f.name.removeSuffix(".mp4"))
         }

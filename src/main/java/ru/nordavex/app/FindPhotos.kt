@@ -73,9 +73,9 @@ object FindPhotos {
             // is two.
             if (style.second.endsWith(" ddd")) 3 else 2
         } else null
-        val plateP = if (cut != null) full.dropLast(cut).trim() else full
+        val main = if (cut != null) full.dropLast(cut).trim() else full
         val region = if (cut != null) plate.takeLast(cut) else ""
         // plate — номер как есть
-        return JSONObject().put("plate", plate).put("main", plateP).put("reg", region).put("kind", kind)
+        return JSONObject().put("plate", plate).put("main", main).put("reg", region).put("kind", kind)
     }
 }

@@ -100,11 +100,10 @@ class HudView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = nul
             if (o.label.isNotEmpty()) {
                 val tw = label.measureText(o.label)
                 labelBg.color = col
-                // The pill sits 4–26dp above the box and is 14dp wider than the text. This local
-                // hides the label Paint, hence this.label below.
-                val label = RectF(r.left, r.top - 26 * density, r.left + tw + 14 * density, r.top - 4 * density)
-                c.drawRoundRect(label, 11f * density, 11f * density, labelBg)
-                c.drawText(o.label, label.left + 7 * density, label.bottom - 6 * density, this.label)
+                // The pill sits 4–26dp above the box and is 14dp wider than the text.
+                val pill = RectF(r.left, r.top - 26 * density, r.left + tw + 14 * density, r.top - 4 * density)
+                c.drawRoundRect(pill, 11f * density, 11f * density, labelBg)
+                c.drawText(o.label, pill.left + 7 * density, pill.bottom - 6 * density, label)
             }
         }
     }

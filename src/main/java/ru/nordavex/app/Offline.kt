@@ -48,7 +48,7 @@ class Offline(ctx: Context, private val api: Api) {
                 if (method == "GET") sp.edit().putString("$key:$route", r.json.toString())
                     .putLong("$key:$route:at", System.currentTimeMillis()).apply()
             }
-            val body = (r.json ?: JSONObject().put("error", r.error)).let { js ->
+            val reply = (r.json ?: JSONObject().put("error", r.error)).let { js ->
                     if (r.ok && route == "state") {
                         decorate(js, false)
                         // The flag changes only when rules carry debug_frames, and it is saved for
@@ -60,7 +60,7 @@ class Offline(ctx: Context, private val api: Api) {
                     }
                     js
                 }.toString()
-            return r.code to body
+            return r.code to reply
         }
         // нет сети: отвечаем из кэша, заглушкой или отказом
         return when {

@@ -66,20 +66,20 @@ object VideoJobs {
         stop = false
         val app = ctx.applicationContext
         worker = Thread({
-            val cfg = GameSettings(app)
+            val settings = GameSettings(app)
             val queue = UploadQueue.get(app)
             val plates = JSONArray()
             val found = HashSet<String>()
-            val rc = cfg.prefs.recConfig()
+            val rc = settings.prefs.recConfig()
                 .let { if (detail) it.copy(tiles = "on") else it }
             // closed at the end, whether the clip was read through or not
             var made: Recognizer? = null
             try {
                 val rec = Recognizer(app, rc) { ev, ok ->
                     if (ok && ev.plate !in skip && found.add(ev.plate)) {
-                        val seen = FindPhotos.of(ev)
+                        val shot = FindPhotos.of(ev)
                         queue.add(ev.plate, ev.confidence, ev.reads,
-                            PlateFormat.formatOf(ev.plate) == null, seen, src, if (startMs > 0) ev.frameMs else 0L)
+                            PlateFormat.formatOf(ev.plate) == null, shot, src, if (startMs > 0) ev.frameMs else 0L)
                         synchronized(plates) { plates.put(FindPhotos.parts(ev.plate)) }
                     }
                 }.also { made = it }
