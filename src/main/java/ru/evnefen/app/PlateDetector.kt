@@ -1,7 +1,6 @@
 package ru.evnefen.app
 
 import ai.onnxruntime.OnnxTensor
-import ai.onnxruntime.OnnxValue
 import ai.onnxruntime.OrtSession
 import android.content.Context
 import android.graphics.Bitmap
@@ -53,8 +52,8 @@ class PlateDetector(
 
     @Suppress("UNCHECKED_CAST")
     private fun decodeRaw(res: OrtSession.Result, conf: Float, w: Int, h: Int): List<Det> {
-        val boxes = (res.get("boxes").get() as OnnxValue).value as Array<Array<FloatArray>>
-        val scores = (res.get("scores").get() as OnnxValue).value as Array<Array<FloatArray>>
+        val boxes = res.get("boxes").get().value as Array<Array<FloatArray>>
+        val scores = res.get("scores").get().value as Array<Array<FloatArray>>
         val b = boxes[0]; val s = scores[0][0]
         val cand = ArrayList<Det>()
         for (i in s.indices) {
